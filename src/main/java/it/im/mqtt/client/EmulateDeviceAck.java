@@ -157,8 +157,7 @@ public class EmulateDeviceAck {
 			// before any subscribed message is delivered.
 			CallbackEmulateDeviceAck callback = new CallbackEmulateDeviceAck(client.getClientId(), client);
 			client.setCallback(callback);
-			// Subscribes with QoS 0 whatever qos was configured.
-			client.subscribe(topic, 0);
+			client.subscribe(topic, qos);
 			
 		} catch (Exception e) {
 			logger.error("Error emulating device ack", e);

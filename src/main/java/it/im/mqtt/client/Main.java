@@ -77,6 +77,7 @@ public class Main {
 			}
 			if (cmd.hasOption("mi")) {
 				iccid = cmd.getOptionValue("mi");
+				topic = "D/P/" + iccid;
 			}
 			if (cmd.hasOption("cn")) {
 				clientsNumber = Integer.parseInt(cmd.getOptionValue("cn"));
@@ -124,8 +125,6 @@ public class Main {
 			if (cmd.hasOption("pa")) {
 				password = cmd.getOptionValue("pa");
 			}
-			// The default topic was built from the default ICCID before parsing, so -mi alone does
-			// not change it.
 			if (cmd.hasOption("tp")) {
 				topic = cmd.getOptionValue("tp");
 			}
