@@ -25,7 +25,6 @@ public class PublishPosition {
 	 * publish() keeps its client and state in locals.
 	 */
 	String iccid;
-	int clientsNumber;
 	int messagesInterval;
 	int messagesNumber;
 	boolean noMessages;
@@ -33,7 +32,6 @@ public class PublishPosition {
 	String messageContent;
 	String topic;
 	String serverUri;
-	boolean debug;
 	int qos;
 	boolean retained;
 	boolean ssl;
@@ -47,7 +45,6 @@ public class PublishPosition {
 			String username, String password) {
 
 		this.iccid = iccid;
-		this.clientsNumber = clientsNumber;
 		this.messagesInterval = messagesInterval;
 		this.messagesNumber = messagesNumber;
 		this.noMessages = noMessages;
@@ -55,7 +52,6 @@ public class PublishPosition {
 		this.messageContent = messageContent;
 		this.topic = topic;
 		this.serverUri = serverUri;
-		this.debug = debug;
 		this.qos = qos;
 		this.retained = retained;
 		this.ssl = ssl;
