@@ -88,7 +88,7 @@ public class PublishPosition {
 			if (noMessages) {
 				// Paho sends the keep-alives; the client stays connected until the process is killed
 				while (true) {
-					Thread.sleep(keepAliveTimeout * 1000L);
+					Thread.sleep(Long.MAX_VALUE);
 				}
 			}
 
