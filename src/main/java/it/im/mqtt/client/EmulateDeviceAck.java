@@ -142,9 +142,9 @@ public class EmulateDeviceAck {
 			if (username != null) {
 				System.out.println("Using login '"+username+"' and pwd '****'");
 				conOptions.setUserName(username);  
-				// A username without -pa leaves password null, which throws here and stops the
-				// connect.
-				conOptions.setPassword(password.toCharArray());
+				if (password != null) {
+					conOptions.setPassword(password.toCharArray());
+				}
 			}
 			if (ssl) {
 				// Needs the CA certificate at cert/client-ca.crt on the classpath; TLSv1.2 is
@@ -161,6 +161,16 @@ public class EmulateDeviceAck {
 			
 		} catch (Exception e) {
 			logger.error("Error emulating device ack", e);
+			try {
+				if (client != null) {
+					if (client.isConnected()) {
+						client.disconnect();
+					}
+					client.close();
+				}
+			} catch (Exception ce) {
+				logger.error("Error closing client", ce);
+			}
 		}
 				
 	}

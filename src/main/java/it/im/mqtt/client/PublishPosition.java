@@ -75,7 +75,9 @@ public class PublishPosition {
 			conOptions.setKeepAliveInterval(keepAliveTimeout);
 			if (username != null) {
 				conOptions.setUserName(username);
-				conOptions.setPassword(password.toCharArray());
+				if (password != null) {
+					conOptions.setPassword(password.toCharArray());
+				}
 			}
 			if (ssl) {
 				conOptions.setSocketFactory(SslUtil.getSocketFactoryCAFromClasspath(
@@ -128,6 +130,9 @@ public class PublishPosition {
 		} finally {
 			try {
 				if (client != null) {
+					if (client.isConnected()) {
+						client.disconnect();
+					}
 					client.close(true);
 				}
 			} catch (Exception e) {
