@@ -180,8 +180,6 @@ public class Main {
 				// concurrently on the same object.
 				PublishPosition pp = new PublishPosition(iccid, clientsNumber, messagesInterval, messagesNumber, noMessages, keepAliveTimeout, messageContent, topic,
 						serverUri, debug, qos, retained, ssl, command, username, password);
-				String n = iccid;
-				String m = messageContent;
 	
 				// One pool thread per client, so every client runs at the same time.
 				ExecutorService executor = Executors.newFixedThreadPool(clientsNumber);
@@ -193,10 +191,6 @@ public class Main {
 					Runnable worker = new Runnable() {
 						@Override
 						public void run() {
-							// These memory values are read but never used.
-							long totMem = Runtime.getRuntime().totalMemory() / 1024;
-							long maxMem = Runtime.getRuntime().maxMemory();
-							long freeMem = Runtime.getRuntime().freeMemory() / 1024;
 							pp.publish();
 						}
 					};
