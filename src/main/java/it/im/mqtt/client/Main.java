@@ -48,7 +48,7 @@ public class Main {
 
 	public static void main(String[] args) {
 
-		long bt = System.currentTimeMillis();
+		long startTime = System.currentTimeMillis();
 
 		Options options = createOptions();
 		String iccid = "123456789"; 			// Default ICCID
@@ -208,7 +208,7 @@ public class Main {
 				while (!executor.isTerminated()) {
 	
 				}
-				System.out.println("WORK COMPLETED (total time:" + (System.currentTimeMillis() - bt) + " ms");
+				System.out.println("WORK COMPLETED (total time:" + (System.currentTimeMillis() - startTime) + " ms");
 			} else {
 				// Ack mode uses a fixed 5 s connection timeout and ignores client count and
 				// message options.
