@@ -87,7 +87,7 @@ public class CallbackEmulateDeviceAck implements MqttCallback {
 
 			MqttMessage ackMessage = new MqttMessage("OK".getBytes());
 			// QoS 0 means the ack is sent once and never confirmed or retried.
-			ackMessage.setQos(0);
+			ackMessage.setQos(Constants.QOS_NO_CONFIRMATION);
 			ackMessage.setRetained(false);
 			topic.publish(ackMessage);
 			log.debug("Ack sent");

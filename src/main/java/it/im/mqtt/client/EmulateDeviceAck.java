@@ -21,7 +21,7 @@ public class EmulateDeviceAck {
 	 * These fields take their values from the constructor; the defaults here are overwritten.
 	 */
 	int keepAliveTimeout = 5; 												// keep alive timeout (in seconds)
-	int qos = 0;
+	int qos = Constants.QOS_NO_CONFIRMATION;
 	int connectionTimeout = 30;
 	boolean ssl = false;
 	String topic = null;
@@ -59,7 +59,7 @@ public class EmulateDeviceAck {
 		int keepAliveTimeout = 5;
 		int connectionTimeout = 30;
 		String serverUri = null;
-		int qos = 0;
+		int qos = Constants.QOS_NO_CONFIRMATION;
 		boolean ssl = false;
 		String topic = null;
 		String username = null;

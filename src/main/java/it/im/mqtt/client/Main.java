@@ -64,7 +64,7 @@ public class Main {
 		String username = null;														// Default MQTT username and password (optional)
 		String password = null;
 		boolean debug = false;
-		int qos = 1;
+		int qos = Constants.QOS_AT_LEAST_ONCE;
 		boolean retained = false;
 		boolean ssl = false;
 		String command = null;
