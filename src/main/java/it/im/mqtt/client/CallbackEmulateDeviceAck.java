@@ -72,11 +72,11 @@ public class CallbackEmulateDeviceAck implements MqttCallback {
 				ackTopic = message.substring(message.lastIndexOf(";")+1);
 			} else if (message.startsWith("BL")) {
 				// BL case: ack topic is the second field
-				int firspv = message.indexOf(";");
-				// With fewer than two ';', secondpv is -1 and substring throws; the catch below
+				int firstSemicolon = message.indexOf(";");
+				// With fewer than two ';', secondSemicolon is -1 and substring throws; the catch below
 				// logs it and no ack is sent.
-				int secondpv = message.indexOf(";",firspv+1);
-				ackTopic = message.substring(firspv+1,secondpv);
+				int secondSemicolon = message.indexOf(";",firstSemicolon+1);
+				ackTopic = message.substring(firstSemicolon+1,secondSemicolon);
 			} else {
 				// Default case: ack topic is the last field
 				ackTopic = message.substring(message.lastIndexOf(";") + 1);
